@@ -1,0 +1,1041 @@
+package com.brasavio.smarttube.videodownloader.app;
+
+import a.b.e.v.r;
+import a.b.i.a.m;
+import a.b.i.a.x;
+import a.b.i.h.l0;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Fragment;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.RemoteException;
+import android.provider.Settings;
+import android.support.v4.content.FileProvider;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.CardView;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Base64;
+import android.util.Log;
+import android.util.Patterns;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+import android.widget.VideoView;
+
+import c.a.a.f_2;
+
+import com.google.android.ads.nativetemplates.TemplateView;
+import com.suke.widget.SwitchButton;
+import com.videodownloader.browser.main.ui.ItemClickListener;
+import com.videodownloader.browser.main.ui.MenuAdapter;
+import com.videodownloader.browser.main.ui.SitesAdapter;
+import com.videodownloader.browser.main.ui.VideoListAdapter;
+import com.videodownloader.browser.main.ui.bookmarks.BookmarksFragment;
+import com.videodownloader.browser.main.ui.browser.BrowserManager;
+import com.videodownloader.browser.main.ui.history.HistoryFragment;
+import com.videodownloader.browser.main.ui.pages.PermissionRequester;
+import com.videodownloader.browser.main.ui.pages.Site;
+import com.videodownloader.browser.main.ui.pages.downloads.DownloadsFragment;
+
+import d.g.b.b.a.h;
+import d.g.b.b.a.l.j;
+import d.g.b.b.d.p.e_2;
+import d.g.b.b.g.a.b30;
+import d.g.b.b.g.a.e80;
+import d.g.b.b.g.a.pg0;
+import d.g.b.b.g.a.r20;
+import d.g.b.b.g.a.v40;
+import d.g.b.b.g.a.va0;
+import d.g.b.b.g.a.w10;
+import d.h.g2;
+
+import java.io.File;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+public class ActivityMainApp extends m implements TextView.OnEditorActionListener, View.OnClickListener, AdapterView.OnItemClickListener, r, c.a.a.b_2, f_2, c.a.a.c_2 {
+    public static ActivityMainApp instance;
+    /**
+     * Resolved once when the class loads; both the file scan and the media-scan broadcast read
+     * this public Downloads directory.
+     */
+    public static final String downloadDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString();
+    public static String logTag;
+    public Uri intentUri;
+    public EditText searchInput;
+    public d.g.b.b.a.h interstitialAd;
+
+    public VideoListAdapter videoListAdapter = null;
+    /**
+     * -1 means nothing is playing. Closing the player and playback completion both reset it, and
+     * onResume only highlights a row when it is not -1.
+     */
+    public int currentFileIndex = -1;
+    public SitesAdapter sitesAdapter;
+    public ArrayList<File> videoFiles;
+    public RecyclerView pageRecycler;
+    public a.b.h.a.a_2.b_2 permissionHandler;
+    public LinearLayout seekBarPanel;
+    public SeekBar seekBar;
+    public long lastTouchTime;
+    public DrawerLayout drawerLayout;
+    public CardView playerLayout;
+    public ImageView closePlayerButton, fullViewButton, backButton, nextButton;
+    public VideoView videoView;
+    /**
+     * Position in milliseconds from VideoView. Playback always seeks here before starting again,
+     * so a pause and then play resumes at the same spot.
+     */
+    public int savedPosition = 0;
+    public Handler handler = new Handler();
+    public int videoDuration = 0;
+    /**
+     * At most one updater should be posted. Any earlier one is removed before a new one is posted,
+     * otherwise two loops would each repost every 50 ms.
+     */
+    public ProgressUpdater progressUpdater = null;
+    public ImageView playPauseButton;
+
+    public TextView downloadsText;
+
+    public List<Site> sites;
+
+    public BrowserManager bookmarkFragment;
+
+
+    public final void removeDownloadsFragment() {
+        refreshVideoList();
+        Fragment downloadsFragment = getFragmentManager().findFragmentByTag("Downloads");
+        if (downloadsFragment != null) {
+            getFragmentManager().beginTransaction().remove(downloadsFragment).commit();
+
+        }
+    }
+
+    public final void removeRecordsFragment() {
+        Fragment recordsFragment = getFragmentManager().findFragmentByTag("Records");
+        if (recordsFragment != null) {
+            getFragmentManager().beginTransaction().remove(recordsFragment).commit();
+
+        }
+    }
+
+    public final void removeMyBooksFragment() {
+        Fragment mybooksFragment = getFragmentManager().findFragmentByTag("MyBooks");
+        if (mybooksFragment != null) {
+            getFragmentManager().beginTransaction().remove(mybooksFragment).commit();
+
+        }
+    }
+
+
+    public void setFinishListener(ActivityMainApp.ActivityFinishListener listener) {
+        MyApp.finishListenerHolder.setListener(listener);
+    }
+
+    public BrowserManager getBookmarkFragment() {
+        return bookmarkFragment;
+    }
+
+    /**
+     * The other two fragments are removed first. DownloadsFragment is added only when none is
+     * tagged "Downloads", so repeated taps never stack copies.
+     */
+    public void showDownloads() {
+        removeMyBooksFragment();
+        removeRecordsFragment();
+        if (interstitialAd.a()) {
+            interstitialAd.a_5.c();
+        } else {
+            Toast.makeText(this, "Ad not loaded", Toast.LENGTH_SHORT).show();
+        }
+        Fragment downloadsFragment = getFragmentManager().findFragmentByTag("Downloads");
+        if (downloadsFragment == null) {
+            bookmarkFragment.hideBrowser();
+            getFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.home, new DownloadsFragment(), "Downloads")
+                    .commit();
+        }
+
+    }
+
+    public void showBrowser() {
+        bookmarkFragment.showBrowser();
+        removeDownloadsFragment();
+        removeMyBooksFragment();
+        removeRecordsFragment();
+    }
+
+    @Override
+    public void onBackPressed() {
+
+        Fragment updateSrcPage = getFragmentManager().findFragmentByTag("updateSourcePage");
+        if (updateSrcPage != null) {
+            getFragmentManager().beginTransaction().remove(updateSrcPage).commit();
+        } else if (drawerLayout.e(8388611)) {
+            drawerLayout.a(8388611);
+        } else if (MyApp.finishListenerHolder.getListener() != null) {
+            // Exceptions from the listener are discarded, so a failing listener does not crash
+            // back handling.
+            try {
+                MyApp.finishListenerHolder.getListener().onFinish();
+            } catch (Exception e) {
+            }
+        } else {
+            c.a.a.a_2 ratingDialog = new c.a.a.a_2(this, "@gmail.com");
+            ratingDialog.h = "Ratings and Review will help us to keep working on apps like this.";
+            ratingDialog.g = "Give Us A Rating";
+            ratingDialog.c_4 = true;
+            ratingDialog.k = 4;
+            ratingDialog.l = this;
+            ratingDialog.m = this;
+            ratingDialog.r = this;
+
+            ratingDialog.a();
+            // The access count is stored in the dialog's preferences and increased on every back
+            // press that reaches this branch. apply() writes it asynchronously.
+            SharedPreferences.Editor editor = ratingDialog.d.edit();
+            int i = ratingDialog.d.getInt("numOfAccess", 0) + 1;
+            editor.putInt("numOfAccess", i);
+            editor.apply();
+            // The prompt is skipped once the stored "disabled" flag is true.
+            if (i >= 0 && !ratingDialog.d.getBoolean("disabled", false)) {
+                ratingDialog.a();
+                ratingDialog.i.show();
+            }
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        // With no focused view nothing happens, not even hiding the keyboard.
+        if (getCurrentFocus() != null) {
+            g2.a(this, getCurrentFocus().getWindowToken());
+            // Any input containing "youtube.com" shows the notice dialog instead of loading a
+            // page.
+            if (searchInput.getText().toString().contains("youtube.com")) {
+                final Dialog dialog = new Dialog(this);
+                dialog.setContentView(R.layout.ytb_prhib);
+                Button got_it = (Button) dialog.findViewById(R.id.gotIt);
+                got_it.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+
+                        dialog.cancel();
+                    }
+                });
+                ImageView close_dialog = (ImageView)
+                        dialog.findViewById(R.id.closeBtn);
+                close_dialog.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        dialog.cancel();
+                    }
+                });
+                dialog.show();
+            } else {
+                String pageUrl = searchInput.getText().toString();
+                if (Patterns.WEB_URL.matcher(pageUrl).matches()) {
+                    if (!pageUrl.startsWith("http")) {
+                        pageUrl = "http://" + pageUrl;
+                    }
+                } else {
+                    if (!pageUrl.contains("https://m.youtube.com/")) {
+                        pageUrl = "https://google.com/search?q=" + pageUrl;
+                    } else {
+                        return;
+                    }
+                }
+                // The old page is cleared before the new one loads.
+                getBookmarkFragment().clearPage();
+                getBookmarkFragment().loadUrl(pageUrl);
+            }
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.main);
+        videoFiles = new ArrayList();
+        sites = new ArrayList();
+
+        try {
+            // Logs a Base64 digest of each signing certificate. Flag 0 is Base64.DEFAULT. Any
+            // failure is only logged, so startup continues.
+            PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
+            for (Signature signature : info.signatures) {
+                MessageDigest md = MessageDigest.getInstance("SHA");
+                md.update(signature.toByteArray());
+                final String hashKey = new String(Base64.encode(md.digest(), 0));
+                Log.i(logTag, "printHashKey() Hash Key: " + hashKey);
+            }
+        } catch (final NoSuchAlgorithmException e) {
+            Log.e(logTag, "printHashKey()", e);
+        } catch (final Exception e) {
+            Log.e(logTag, "printHashKey()", e);
+        }
+
+
+        interstitialAd = new h(this);
+        interstitialAd.a(getResources().getString(R.string.interstitial_full_screen));
+        h interstitialAd1 = interstitialAd;
+        d.g.b.b.a.c_2 adRequest = new d.g.b.b.a.c_2.a_2().a();
+        interstitialAd1.a_5.a(adRequest.a);
+        interstitialAd.a(new d.g.b.b.a.a_2() {
+            @Override
+            public void a() {
+
+                interstitialAd.a(new d.g.b.b.a.c_2.a_2().a());
+
+            }
+        });
+        ((MyApp) this.getApplication()).setSomeVariable("first");
+
+        String ADMOB_APP_ID = getResources().getString(R.string.admob_app_id);
+        v40.a().a(this, ADMOB_APP_ID);
+        Context applicationContext = getApplicationContext();
+        String nativeId = getResources().getString(R.string.admob_native_unit);
+        x.a((Object) applicationContext, (Object) "context cannot be null");
+        b30 adLoaderBuilder = r20.i.b.a(applicationContext, nativeId, new pg0());
+
+        j.a_2 nativeAdListener = new j.a_2() {
+            @Override
+            public void a(j unifiedNativeAd) {
+                d.g.b.a.a.a_2 styles = new d.g.b.a.a.a_2();
+                ColorDrawable colorDrawable = new ColorDrawable(Color.WHITE);
+                styles.q = colorDrawable;
+
+
+                TemplateView template = findViewById(R.id.my_template);
+                template.setStyles(styles);
+                template.setNativeAd(unifiedNativeAd);
+
+            }
+        };
+        // The unreachable throw keeps the catch of the checked RemoteException legal Java. It
+        // never runs.
+        try {
+            if (false) {
+                throw (RemoteException) null;
+            }
+            adLoaderBuilder.a(new va0(nativeAdListener));
+        } catch (RemoteException e) {
+            e_2.c("Failed to add google native ad listener", e);
+        }
+
+        d.g.b.b.a.a_2 adListener = new d.g.b.b.a.a_2() {
+            @Override
+            public void a(int errorCode) {
+            }
+
+        };
+        // Same pattern as above: the dead throw only makes the RemoteException catch compile.
+        try {
+            if (false) {
+                throw (RemoteException) null;
+            }
+            adLoaderBuilder.a(new w10(adListener));
+        } catch (RemoteException e) {
+            e_2.c("Failed to set AdListener.", e);
+        }
+
+        d.g.b.b.a.l.c_2 videoOptions = new d.g.b.b.a.l.c_2.a_2()
+                .a();
+
+        // Same pattern as above.
+        try {
+            if (false) {
+                throw (RemoteException) null;
+            }
+            adLoaderBuilder.a(new e80(videoOptions));
+        } catch (RemoteException e) {
+            e_2.c("Failed to specify native ad options", e);
+        }
+        d.g.b.b.a.b_2 adLoader;
+        // Same pattern as above. The catch leaves adLoader null.
+        try {
+            if (false) {
+                throw (RemoteException) null;
+            }
+            adLoader = new d.g.b.b.a.b_2(applicationContext, adLoaderBuilder.H0());
+        } catch (RemoteException e) {
+            e_2.b("Failed to build AdLoader.", e);
+            adLoader = null;
+        }
+        adLoader.a(new d.g.b.b.a.c_2.a_2().a());
+
+
+        sites.add(new Site(R.drawable.imdb, "https://www.imdb.com/"));
+        sites.add(new Site(R.drawable.vlive1, "https://m.vlive.tv"));
+        sites.add(new Site(R.drawable.twitter1, "https://mobile.twitter.com"));
+        sites.add(new Site(R.drawable.vimeo1, "https://vimeo.com/watch"));
+        sites.add(new Site(R.drawable.dailymotion1, "https://www.dailymotion.com"));
+        sites.add(new Site(R.drawable.tiktok1, "https://m.tiktok.com"));
+        sites.add(new Site(R.drawable.instagram1, "https://www.instagram.com"));
+        sites.add(new Site(R.drawable.facebook1, "https://m.facebook.com"));
+
+        // Reversed in place before the adapter gets the list, so the grid shows the last added
+        // site first. Clicks index this same list, so positions stay in step.
+        Collections.reverse(sites);
+
+        pageRecycler = findViewById(R.id.pageName);
+        downloadsText = findViewById(R.id.downloadsText);
+        pageRecycler.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.HORIZONTAL, false));
+
+
+        // Asks the media scanner to index the Downloads directory, so saved files are visible to
+        // other apps.
+        Intent scanMedia = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+        Uri rootUri = Uri.fromFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS));
+        scanMedia.setData(rootUri);
+        sendBroadcast(scanMedia);
+
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+
+        this.videoView = this.findViewById(R.id.videoView);
+        this.playerLayout = this.findViewById(R.id.playerLayout);
+        this.closePlayerButton = this.findViewById(R.id.closePlayer);
+        this.fullViewButton = this.findViewById(R.id.fullView);
+        this.playPauseButton = this.findViewById(R.id.seekBarPausePlay);
+        this.seekBar = this.findViewById(R.id.seekBar);
+        this.seekBarPanel = this.findViewById(R.id.seekBarPanel);
+        this.backButton = this.findViewById(R.id.back);
+        this.nextButton = this.findViewById(R.id.next);
+        searchInput = findViewById(R.id.search);
+        searchInput.setOnEditorActionListener(this);
+        // Other code reaches the activity through this field, including the video adapter and the
+        // delayed clipboard task. onStop sets it back to null.
+        ActivityMainApp.instance = this;
+        // A BrowserManager tagged "BM" is reused if one already exists. A recreated activity
+        // therefore does not add a second one.
+        bookmarkFragment = (BrowserManager)
+                getFragmentManager().findFragmentByTag("BM");
+        if (bookmarkFragment == null) {
+            bookmarkFragment = new BrowserManager();
+            getFragmentManager().beginTransaction().add(bookmarkFragment, "BM").commit();
+        }
+        // Only stored here. onStart loads it.
+        intentUri = getIntent().getData();
+
+        drawerLayout = findViewById(R.id.NavigationMenu);
+        ImageView menu = findViewById(R.id.menuBar);
+        menu.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                drawerLayout.f(8388611);
+            }
+        });
+
+        ListView sideBarMenuList = findViewById(R.id.menu);
+        // The order of these labels must match the cases in onItemClick: 0 Home, 1 Browser, 2
+        // Downloads, 3 Bookmarks, 4 History, 5 Help.
+        sideBarMenuList.setAdapter(new MenuAdapter(this, new String[]{"Home", "Browser", "Downloads", "Bookmarks", "History", "Help"}, new int[]{R.drawable.home, R.drawable.browser, R.drawable.download, R.drawable.bookmark, R.drawable.history, R.drawable.about}));
+        sideBarMenuList.setOnItemClickListener(this);
+
+        final SwitchButton filterButton = (SwitchButton) findViewById(R.id.filterButton);
+        // Mode 0 is MODE_PRIVATE.
+        final SharedPreferences settings = this.getSharedPreferences("settings", 0);
+        boolean isEnabled = settings.getBoolean(getString(R.string.filter_on), false);
+        filterButton.setChecked(isEnabled);
+        filterButton.setOnCheckedChangeListener(new SwitchButton.d_2() {
+        });
+
+        RecyclerView tryPages = findViewById(R.id.tryPages);
+        sitesAdapter = new SitesAdapter(this, sites);
+        tryPages.setAdapter(sitesAdapter);
+        // Four columns, filled row by row.
+        tryPages.setLayoutManager(new GridLayoutManager(this, 4, LinearLayoutManager.VERTICAL, false));
+        tryPages.setItemAnimator(new l0());
+        sitesAdapter.clickListener = new ItemClickListener() {
+            @Override
+            public void onItemClick(int position, View view) {
+                // Inline playback is paused and its position kept before the browser loads the
+                // chosen site.
+                if (videoView.isPlaying()) {
+                    if (videoView.canPause()) {
+                        savedPosition = videoView.getCurrentPosition();
+                        videoView.pause();
+                        playPauseButton.setImageResource(R.drawable.play);
+                    }
+                }
+                String value = ((MyApp) ActivityMainApp.this.getApplication()).getSomeVariable();
+                Log.e("someVariable", "Value : " + value);
+                if (value == "first") {
+                    if (interstitialAd.a()) {
+                        interstitialAd.a_5.c();
+
+                        interstitialAd.a(new d.g.b.b.a.a_2() {
+                            @Override
+                            public void a() {
+                                ((MyApp) ActivityMainApp.this.getApplication()).setSomeVariable("second");
+                            }
+                        });
+
+                    } else {
+                        Log.e("TAG", "Inter Not Loaded Link Click.");
+                    }
+                }
+                playerLayout.setVisibility(View.GONE);
+                getBookmarkFragment().loadUrl(sites.get(position).url);
+            }
+
+            @Override
+            public void onViewClick(View view) {
+
+            }
+        };
+
+
+        // Opened from a download
+        if (getIntent().getBooleanExtra("is_called_by_download", false)) {
+            showDownloads();
+
+        }
+
+        // Opened from the clipboard service
+        if (getIntent().getBooleanExtra("is_called_by_ClipBoardService", false)) {
+            searchInput.setText(getIntent().getStringExtra("copied_url"));
+            // Runs 100 ms later on the main thread, after onCreate has returned. It uses the same
+            // address rules as onClick and goes through the static instance.
+            new Handler().postDelayed(new Runnable() {
+                                          @Override
+                                          public void run() {
+                                              String pageUrl = searchInput.getText().toString();
+                                              if (Patterns.WEB_URL.matcher(pageUrl).matches()) {
+                                                  if (!pageUrl.startsWith("http")) {
+                                                      pageUrl = "http://" + pageUrl;
+                                                  }
+                                              } else {
+                                                  if (!pageUrl.contains("https://m.youtube.com/")) {
+                                                      pageUrl = "https://google.com/search?q=" + pageUrl;
+                                                  } else {
+                                                      return;
+                                                  }
+                                              }
+                                              instance.getBookmarkFragment().clearPage();
+                                              instance.getBookmarkFragment().loadUrl(pageUrl);
+                                          }
+                                      }
+                    , 100);
+        }
+
+
+        this.closePlayerButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The row is unhighlighted before the index is reset, because unhighlight needs
+                // the old index.
+                videoView.stopPlayback();
+                playerLayout.setVisibility(View.GONE);
+                videoListAdapter.unhighlight(currentFileIndex);
+                currentFileIndex = -1;
+            }
+        });
+        this.fullViewButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The full-screen player gets the file index and the position in milliseconds. The
+                // inline view is then seeked back, so it matches when this activity returns.
+                savedPosition = videoView.getCurrentPosition();
+                videoView.pause();
+                playPauseButton.setImageResource(R.drawable.play);
+                seekBarPanel.setVisibility(View.VISIBLE);
+                Intent intent = new Intent(ActivityMainApp.this, VideoPlayerActivity.class);
+                intent.putExtra("fileIndex", currentFileIndex);
+                intent.putExtra("currentPosition", savedPosition);
+                startActivity(intent);
+                videoView.seekTo(savedPosition);
+            }
+        });
+
+        videoView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View view, MotionEvent motionEvent) {
+                seekBarPanel.setVisibility(View.VISIBLE);
+                lastTouchTime = System.currentTimeMillis();
+                // Returning false leaves the touch unconsumed, so the view's own handling still
+                // runs.
+                return false;
+            }
+        });
+
+        this.playPauseButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (videoView.isPlaying() && videoView.canPause()) {
+                    savedPosition = videoView.getCurrentPosition();
+                    videoView.pause();
+                    playPauseButton.setImageResource(R.drawable.play);
+                } else {
+                    // Seeking before start resumes from the position saved at the last pause.
+                    videoView.seekTo(savedPosition);
+                    videoView.start();
+                    if (progressUpdater != null)
+                        handler.removeCallbacks(progressUpdater);
+                    progressUpdater = new ProgressUpdater();
+                    handler.postDelayed(progressUpdater, 50);
+                    playPauseButton.setImageResource(R.drawable.pause);
+                    // Two seconds later the control panel is hidden, but only if playback is still
+                    // running.
+                    playPauseButton.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (videoView.isPlaying()) {
+                                seekBarPanel.setVisibility(View.GONE);
+                            }
+                        }
+                    }, 2000);
+                }
+            }
+        });
+
+        videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mediaPlayer) {
+                videoListAdapter.unhighlight(currentFileIndex);
+                currentFileIndex = -1;
+                playPauseButton.setImageResource(R.drawable.play);
+                playerLayout.setVisibility(View.GONE);
+            }
+        });
+
+        videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mediaPlayer) {
+                // Stays 0 until a video is prepared. The seek bar and the updater both skip or
+                // scale by it.
+                videoDuration = videoView.getDuration();
+            }
+        });
+
+        boolean draw_perm = true;
+        if (Build.VERSION.SDK_INT >= 23) {
+            draw_perm = Settings.canDrawOverlays(this);
+
+        }
+        if (!draw_perm) {
+            AlertDialog.Builder builder;
+            if (Build.VERSION.SDK_INT >= 21) {
+                builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert);
+            } else {
+                builder = new AlertDialog.Builder(this);
+            }
+            if (Build.VERSION.SDK_INT >= 23) {
+                builder
+                        .setTitle("Permission")
+                        .setMessage("Enable \"System Overlay\" permission")
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                                        Uri.parse("package:" + ActivityMainApp.this.getPackageName()));
+                                startActivity(intent);
+                            }
+                        }).setCancelable(false).show();
+            }
+        }
+
+
+        // seekbar panel progress value
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if (fromUser) {
+                    lastTouchTime = System.currentTimeMillis();
+                    // Progress is a percentage of the duration. Example: 25 with a 200000 ms video
+                    // seeks to 50000 ms. The int product stays in range while the duration is
+                    // below 21474836 ms.
+                    videoView.seekTo(progress * videoDuration / 100);
+                }
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+
+            }
+        });
+
+        backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                lastTouchTime = System.currentTimeMillis();
+                // Only valid indexes are played. At index 0 the back button does nothing.
+                int newFileIndex = currentFileIndex - 1;
+                if (newFileIndex > -1 && newFileIndex < videoFiles.size()) {
+                    playVideoAt(newFileIndex);
+                    videoListAdapter.highlight(currentFileIndex);
+                }
+            }
+        });
+
+        nextButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                int newFileIndex = currentFileIndex + 1;
+                lastTouchTime = System.currentTimeMillis();
+                if (newFileIndex > 0 && newFileIndex < videoFiles.size()) {
+                    playVideoAt(newFileIndex);
+                    videoListAdapter.highlight(currentFileIndex);
+                }
+            }
+        });
+
+        loadVideoFiles();
+    }
+
+    @Override
+    public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
+        String pageUrl = searchInput.getText().toString();
+        if (Patterns.WEB_URL.matcher(pageUrl).matches()) {
+            if (!pageUrl.startsWith("http")) {
+                pageUrl = "http://" + pageUrl;
+            }
+        } else {
+            if (!pageUrl.contains("https://m.youtube.com/")) {
+                pageUrl = "https://google.com/search?q=" + pageUrl;
+            } else {
+                return false;
+            }
+        }
+        getBookmarkFragment().clearPage();
+        getBookmarkFragment().loadUrl(pageUrl);
+        return false;
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        // The drawer is closed before any item is handled.
+        drawerLayout.b();
+        switch (position) {
+            case 0:
+                bookmarkFragment.hideBrowser();
+                removeDownloadsFragment();
+                removeMyBooksFragment();
+                removeRecordsFragment();
+                if (interstitialAd.a()) {
+                    interstitialAd.a_5.c();
+                } else {
+                    Toast.makeText(this, "Ad not loaded", Toast.LENGTH_SHORT).show();
+                }
+                // Home clears the finish listener, so back falls through to the rating prompt
+                // again.
+                setFinishListener(null);
+                return;
+            case 1:
+                showBrowser();
+                return;
+            case 2:
+                showDownloads();
+                return;
+            case 3:
+                removeDownloadsFragment();
+                removeRecordsFragment();
+                Fragment mybooksFragment = getFragmentManager().findFragmentByTag("MyBooks");
+                if (mybooksFragment == null) {
+                    bookmarkFragment.hideBrowser();
+                    getFragmentManager()
+                            .beginTransaction()
+                            .add(R.id.home, new BookmarksFragment(), "MyBooks")
+                            .commit();
+                }
+                return;
+            case 4:
+                removeDownloadsFragment();
+                removeMyBooksFragment();
+                Fragment recordsFragment = getFragmentManager().findFragmentByTag("Records");
+                if (recordsFragment == null) {
+                    bookmarkFragment.hideBrowser();
+                    getFragmentManager()
+                            .beginTransaction()
+                            .add(R.id.home, new HistoryFragment(), "Records")
+                            .commit();
+                }
+                return;
+            case 5:
+                startActivity(new Intent(getApplicationContext(), AppIntroAct.class));
+                return;
+            default:
+                return;
+        }
+    }
+
+    public interface ActivityFinishListener {
+        void onFinish();
+    }
+
+    /**
+     * Returns files directly inside parentDir, without subfolders, newest first. A missing or
+     * unreadable directory makes listFiles return null, which yields an empty list.
+     */
+    public ArrayList<File> listVideoFiles(File parentDir) {
+        ArrayList<File> inFiles = new ArrayList<File>();
+        File[] files = parentDir.listFiles();
+        if (files == null) {
+            return inFiles;
+        }
+        for (File file : files) {
+            // Suffix tests are case-sensitive. "clip.mp4", "clip.AVI" and "clip.WMV" match, but
+            // "clip.MP4" and "clip.avi" do not.
+            if (!file.getName().endsWith(".mp4") && !file.getName().endsWith(".AVI") && !file.getName().endsWith(".WMV")) {
+            } else if (!inFiles.contains(file)) {
+
+                inFiles.add(file);
+            }
+        }
+        // newest first
+        Collections.sort(inFiles, new Comparator<Object>() {
+            @Override
+            public int compare(Object o1, Object o2) {
+                Long s1 = ((File) o1).lastModified();
+                Long s2 = ((File) o2).lastModified();
+                // Only the sign of the difference is used. A larger lastModified sorts earlier,
+                // and equal times keep their order because the sort is stable.
+                Long res = s1 - s2;
+                if (res > 0) return -1;
+                else if (res == 0) return 0;
+                else return 1;
+            }
+        });
+        return inFiles;
+    }
+
+    @Override
+    public void a() {
+        // Finishing here ends the activity from the rating dialog's callback.
+        finish();
+    }
+
+    @Override
+    public void a(int listViewPos) {
+
+    }
+
+
+    /**
+     * Reposts itself every 50 ms until removed with removeCallbacks, even while playback is
+     * paused.
+     */
+    public class ProgressUpdater implements Runnable {
+        @Override
+        public void run() {
+            int currentPosition = videoView.getCurrentPosition();
+            long timeDiff = System.currentTimeMillis() - lastTouchTime;
+            // Hides the controls once playback has gone more than 2000 ms without a touch.
+            if (videoView.isPlaying() && timeDiff > 2000) {
+                seekBarPanel.setVisibility(View.GONE);
+            }
+            if (videoDuration > 0) {
+                // Example: position 30000 ms of 120000 ms sets progress 25. The int product stays
+                // in range while the position is below 21474836 ms.
+                seekBar.setProgress(currentPosition * 100 / videoDuration);
+            }
+            handler.postDelayed(this, 50);
+        }
+    }
+
+    /**
+     * This must be set before any permission result arrives, because onRequestPermissionsResult
+     * calls it without a null check.
+     */
+    public void setPermissionHandler(a.b.h.a.a_2.b_2 permissionHandler) {
+        this.permissionHandler = permissionHandler;
+    }
+
+
+    /**
+     * Precondition: fileIndex is in [0, videoFiles.size()). Otherwise get throws
+     * IndexOutOfBoundsException.
+     */
+    public void playVideoAt(int fileIndex) {
+
+        // Back is enabled only from index 1 upward.
+        if (fileIndex > -1 && fileIndex != 0) {
+            backButton.setClickable(true);
+            backButton.setEnabled(true);
+            backButton.setImageResource(R.drawable.back);
+        } else {
+            backButton.setClickable(false);
+            backButton.setEnabled(false);
+            backButton.setImageResource(R.drawable.back_disable);
+        }
+        // Next is enabled only below the last index. Example: with 3 files, index 2 disables it.
+        if (fileIndex > -1 && fileIndex < (videoFiles.size() - 1)) {
+            nextButton.setClickable(true);
+            nextButton.setEnabled(true);
+            nextButton.setImageResource(R.drawable.forward);
+        } else {
+            nextButton.setClickable(false);
+            nextButton.setEnabled(false);
+            nextButton.setImageResource(R.drawable.forward_disable);
+        }
+
+        this.currentFileIndex = fileIndex;
+        final File videoFile = this.videoFiles.get(fileIndex);
+        String packageName = getPackageName();
+        // The authority is the package name plus ".fileprovider". The provider declared for the
+        // app must use the same string, or the URI cannot be built.
+        this.videoView.setVideoURI(FileProvider.a(this, packageName + ".fileprovider", videoFile));
+        this.videoView.requestFocus();
+        this.videoView.start();
+        // The previous updater is removed first, so only one loop runs for the new video.
+        if (this.progressUpdater != null) {
+            this.handler.removeCallbacks(progressUpdater);
+        }
+        this.progressUpdater = new ProgressUpdater();
+        this.handler.postDelayed(progressUpdater, 50);
+        this.playerLayout.setVisibility(View.VISIBLE);
+        this.playPauseButton.setImageResource(R.drawable.pause);
+        this.lastTouchTime = System.currentTimeMillis();
+    }
+
+    public final void loadVideoFiles() {
+        final File videoDirectory = new File(downloadDirectory);
+        // From API 23 the list is read only after the storage permission is granted, with request
+        // code 4444. Until then videoFiles keeps its old contents.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            PermissionRequester pagePermissionHandler = new PermissionRequester(this) {
+                @Override
+                public void onPermissionGranted() {
+                    // This replaces the list object. The adapter sees it only after
+                    // refreshVideoList runs.
+                    videoFiles = listVideoFiles(videoDirectory);
+                }
+            };
+            pagePermissionHandler.request(Manifest.permission.WRITE_EXTERNAL_STORAGE, 4444);
+        } else {
+            videoFiles = listVideoFiles(videoDirectory);
+        }
+    }
+
+    /**
+     * Posted to the UI thread, so this is safe to call from any thread.
+     */
+    public void refreshVideoList() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // The "downloads" heading is shown only when there is at least one file.
+                downloadsText.setVisibility(videoFiles.size() > 0 ? View.VISIBLE : View.GONE);
+                if (videoListAdapter == null) {
+                    videoListAdapter = new VideoListAdapter(videoFiles, ActivityMainApp.instance);
+                    pageRecycler.setAdapter(videoListAdapter);
+                } else {
+                    videoListAdapter.files = videoFiles;
+                    // The state array is rebuilt to the new file count, so its indexes line up
+                    // with files.
+                    videoListAdapter.playingStates = new boolean[videoListAdapter.files.size()];
+                    videoListAdapter.a_5.a();
+                }
+                // The listener is set again on every refresh, and each click plays the file at
+                // that row.
+                videoListAdapter.clickListener = new ItemClickListener() {
+                    @Override
+                    public void onItemClick(int position, View view) {
+                        playVideoAt(position);
+                    }
+
+                    @Override
+                    public void onViewClick(View view) {
+
+                    }
+                };
+            }
+        });
+    }
+
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (videoView.isPlaying()) {
+            if (videoView.canPause()) {
+                // Keeps the position so play resumes where the activity was left.
+                savedPosition = videoView.getCurrentPosition();
+                videoView.pause();
+                playPauseButton.setImageResource(R.drawable.play);
+            }
+        }
+    }
+
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode,
+                                           String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions,
+                grantResults);
+        permissionHandler.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Rescans after every permission result, whatever its request code.
+        loadVideoFiles();
+    }
+
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The list is rebuilt first, so the highlight below applies to the fresh adapter.
+        refreshVideoList();
+        String value = ((MyApp) this.getApplication()).getSomeVariable();
+        Log.e("someVariable", "Value : " + value);
+
+        if (currentFileIndex != -1) {
+            videoListAdapter.highlight(currentFileIndex);
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Runs on every start, so the intent's address is loaded again each time the activity
+        // becomes visible.
+        if (intentUri != null) {
+            intentUri.toString().equals("youtube");
+            bookmarkFragment.loadUrl(intentUri.toString());
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        instance = null;
+    }
+}
