@@ -1,9 +1,9 @@
 package com.brasavio.smarttube.videodownloader.app;
 
-import a.b.e.v.r;
-import a.b.i.a.m;
-import a.b.i.a.x;
-import a.b.i.h.l0;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.util.Preconditions;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.DefaultItemAnimator;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -52,6 +52,7 @@ import android.widget.VideoView;
 
 import c.a.a.f_2;
 
+import com.brasavio.smarttube.videodownloader.app.clipbrd.ClipBoardMonitorService;
 import com.google.android.ads.nativetemplates.TemplateView;
 import com.suke.widget.SwitchButton;
 import com.videodownloader.browser.main.ui.ItemClickListener;
@@ -85,7 +86,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public class ActivityMainApp extends m implements TextView.OnEditorActionListener, View.OnClickListener, AdapterView.OnItemClickListener, r, c.a.a.b_2, f_2, c.a.a.c_2 {
+public class ActivityMainApp extends AppCompatActivity implements TextView.OnEditorActionListener, View.OnClickListener, AdapterView.OnItemClickListener, c.a.a.b_2, f_2, c.a.a.c_2 {
     public static ActivityMainApp instance;
     /**
      * Resolved once when the class loads; both the file scan and the media-scan broadcast read
@@ -106,7 +107,7 @@ public class ActivityMainApp extends m implements TextView.OnEditorActionListene
     public SitesAdapter sitesAdapter;
     public ArrayList<File> videoFiles;
     public RecyclerView pageRecycler;
-    public a.b.h.a.a_2.b_2 permissionHandler;
+    public ActivityCompat.OnRequestPermissionsResultCallback permissionHandler;
     public LinearLayout seekBarPanel;
     public SeekBar seekBar;
     public long lastTouchTime;
@@ -205,8 +206,8 @@ public class ActivityMainApp extends m implements TextView.OnEditorActionListene
         Fragment updateSrcPage = getFragmentManager().findFragmentByTag("updateSourcePage");
         if (updateSrcPage != null) {
             getFragmentManager().beginTransaction().remove(updateSrcPage).commit();
-        } else if (drawerLayout.e(8388611)) {
-            drawerLayout.a(8388611);
+        } else if (drawerLayout.isDrawerOpen(8388611)) {
+            drawerLayout.closeDrawer(8388611);
         } else if (MyApp.finishListenerHolder.getListener() != null) {
             // Exceptions from the listener are discarded, so a failing listener does not crash
             // back handling.
@@ -330,7 +331,7 @@ public class ActivityMainApp extends m implements TextView.OnEditorActionListene
         v40.a().a(this, ADMOB_APP_ID);
         Context applicationContext = getApplicationContext();
         String nativeId = getResources().getString(R.string.admob_native_unit);
-        x.a((Object) applicationContext, (Object) "context cannot be null");
+        Preconditions.checkNotNull((Object) applicationContext, (Object) "context cannot be null");
         b30 adLoaderBuilder = r20.i.b.a(applicationContext, nativeId, new pg0());
 
         j.a_2 nativeAdListener = new j.a_2() {
@@ -415,7 +416,7 @@ public class ActivityMainApp extends m implements TextView.OnEditorActionListene
 
         pageRecycler = findViewById(R.id.pageName);
         downloadsText = findViewById(R.id.downloadsText);
-        pageRecycler.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.HORIZONTAL, false));
+        pageRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
 
 
         // Asks the media scanner to index the Downloads directory, so saved files are visible to
@@ -457,7 +458,7 @@ public class ActivityMainApp extends m implements TextView.OnEditorActionListene
         menu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                drawerLayout.f(8388611);
+                drawerLayout.openDrawer(8388611);
             }
         });
 
@@ -472,15 +473,23 @@ public class ActivityMainApp extends m implements TextView.OnEditorActionListene
         final SharedPreferences settings = this.getSharedPreferences("settings", 0);
         boolean isEnabled = settings.getBoolean(getString(R.string.filter_on), false);
         filterButton.setChecked(isEnabled);
-        filterButton.setOnCheckedChangeListener(new SwitchButton.d_2() {
+        filterButton.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(SwitchButton view, boolean isChecked) {
+                settings.edit().putBoolean(getString(R.string.filter_on), isChecked).apply();
+                Intent monitor = new Intent(ActivityMainApp.this, ClipBoardMonitorService.class);
+                if (isChecked) startService(monitor);
+                else stopService(monitor);
+            }
         });
+        if (isEnabled) startService(new Intent(this, ClipBoardMonitorService.class));
 
         RecyclerView tryPages = findViewById(R.id.tryPages);
         sitesAdapter = new SitesAdapter(this, sites);
         tryPages.setAdapter(sitesAdapter);
         // Four columns, filled row by row.
         tryPages.setLayoutManager(new GridLayoutManager(this, 4, LinearLayoutManager.VERTICAL, false));
-        tryPages.setItemAnimator(new l0());
+        tryPages.setItemAnimator(new DefaultItemAnimator());
         sitesAdapter.clickListener = new ItemClickListener() {
             @Override
             public void onItemClick(int position, View view) {
@@ -745,7 +754,7 @@ public class ActivityMainApp extends m implements TextView.OnEditorActionListene
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The drawer is closed before any item is handled.
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
         switch (position) {
             case 0:
                 bookmarkFragment.hideBrowser();
@@ -877,7 +886,7 @@ public class ActivityMainApp extends m implements TextView.OnEditorActionListene
      * This must be set before any permission result arrives, because onRequestPermissionsResult
      * calls it without a null check.
      */
-    public void setPermissionHandler(a.b.h.a.a_2.b_2 permissionHandler) {
+    public void setPermissionHandler(ActivityCompat.OnRequestPermissionsResultCallback permissionHandler) {
         this.permissionHandler = permissionHandler;
     }
 
@@ -914,7 +923,7 @@ public class ActivityMainApp extends m implements TextView.OnEditorActionListene
         String packageName = getPackageName();
         // The authority is the package name plus ".fileprovider". The provider declared for the
         // app must use the same string, or the URI cannot be built.
-        this.videoView.setVideoURI(FileProvider.a(this, packageName + ".fileprovider", videoFile));
+        this.videoView.setVideoURI(FileProvider.getUriForFile(this, packageName + ".fileprovider", videoFile));
         this.videoView.requestFocus();
         this.videoView.start();
         // The previous updater is removed first, so only one loop runs for the new video.
@@ -964,7 +973,7 @@ public class ActivityMainApp extends m implements TextView.OnEditorActionListene
                     // The state array is rebuilt to the new file count, so its indexes line up
                     // with files.
                     videoListAdapter.playingStates = new boolean[videoListAdapter.files.size()];
-                    videoListAdapter.a_5.a();
+                    videoListAdapter.notifyDataSetChanged();
                 }
                 // The listener is set again on every refresh, and each click plays the file at
                 // that row.

@@ -130,6 +130,12 @@ public class ClipBoardMonitorService extends Service {
         clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        clipboardManager.removePrimaryClipChangedListener(clipListener);
+    }
+
     public final ClipboardManager.OnPrimaryClipChangedListener clipListener = new ClipboardManager.OnPrimaryClipChangedListener() {
         public void onPrimaryClipChanged() {
             ClipData clipData = clipboardManager.getPrimaryClip();

@@ -36,6 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -72,6 +73,9 @@ public class DownService extends Service implements DownloadCallback {
     public final IBinder binder = new LocalBinder();
 
     public class LocalBinder extends Binder {
+        public DownService getService() {
+            return DownService.this;
+        }
     }
 
     public DownService() {
@@ -322,6 +326,7 @@ public class DownService extends Service implements DownloadCallback {
                 downloads.get(id).progressText = contentText;
 
                 builder.setProgress(100, progress, false).setContentInfo(contentText).setContentText(contentText);
+                notificationManager.notify(notifyId, builder.build());
 
                 if (listener != null) {
                     UiListener i = (UiListener) listener;
@@ -376,6 +381,7 @@ public class DownService extends Service implements DownloadCallback {
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0xA, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(pendingIntent);
+            notificationManager.notify(finishNotifyId, builder.build());
         } else {
             Notification.Builder builder = new Notification.Builder(MyApp.instance.getApplicationContext())
                     .setTicker("Download Finished")
@@ -442,6 +448,9 @@ public class DownService extends Service implements DownloadCallback {
     public void onDownloadFailed(long id, String filename) {
         if (downloads.containsKey(id))
             downloads.get(id).downloading = false;
+
+        if (notifyIds.containsKey(id))
+            notificationManager.cancel(notifyIds.remove(id));
 
         if (listener != null) {
             UiListener i = (UiListener) listener;
@@ -579,6 +588,10 @@ public class DownService extends Service implements DownloadCallback {
                 // running is checked after each read, so a cancel takes effect one chunk late. A
                 // return of -1 marks the end of the stream.
                 while ((count = bufInput.read(data, 0, data.length)) >= 0 && running) {
+                    // A pause interrupts the thread; leaving through the catch keeps the
+                    // download and its partial file for a resume.
+                    if (isInterrupted())
+                        throw new InterruptedIOException("Paused");
                     outputStream.write(data, 0, count);
                     downloaded += count;
                     // This multiplies in long before dividing to avoid int overflow. For example,
