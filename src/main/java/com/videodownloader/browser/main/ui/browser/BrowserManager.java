@@ -41,7 +41,9 @@ public class BrowserManager extends Fragment implements ActivityMainApp.Activity
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
-                savePage(view.getContext(), "history", url, view.getTitle());
+                // clearPage's blank page is no visit.
+                if (URLUtil.isNetworkUrl(url))
+                    savePage(view.getContext(), "history", url, view.getTitle());
             }
         });
         webView.setDownloadListener(new android.webkit.DownloadListener() {
