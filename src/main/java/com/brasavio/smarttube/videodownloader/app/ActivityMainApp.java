@@ -440,7 +440,7 @@ public class ActivityMainApp extends AppCompatActivity implements TextView.OnEdi
         searchInput = findViewById(R.id.search);
         searchInput.setOnEditorActionListener(this);
         // Other code reaches the activity through this field, including the video adapter and the
-        // delayed clipboard task. onStop sets it back to null.
+        // delayed clipboard task. onStop sets it back to null and onStart sets it again.
         ActivityMainApp.instance = this;
         // A BrowserManager tagged "BM" is reused if one already exists. A recreated activity
         // therefore does not add a second one.
@@ -1013,8 +1013,6 @@ public class ActivityMainApp extends AppCompatActivity implements TextView.OnEdi
         super.onRequestPermissionsResult(requestCode, permissions,
                 grantResults);
         permissionHandler.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Rescans after every permission result, whatever its request code.
-        loadVideoFiles();
     }
 
 
@@ -1034,6 +1032,7 @@ public class ActivityMainApp extends AppCompatActivity implements TextView.OnEdi
     @Override
     public void onStart() {
         super.onStart();
+        instance = this;
         // Runs on every start, so the intent's address is loaded again each time the activity
         // becomes visible.
         if (intentUri != null) {

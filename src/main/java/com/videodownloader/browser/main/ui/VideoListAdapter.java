@@ -62,7 +62,9 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Hold
 
         @Override
         public void onClick(View view) {
-            if (clickListener != null) clickListener.onItemClick(getAdapterPosition(), view);
+            int position = getAdapterPosition();
+            highlight(position);
+            if (clickListener != null) clickListener.onItemClick(position, view);
         }
     }
 }

@@ -49,6 +49,8 @@ public class ClipBoardMonitorService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // Each app start with the filter on starts the service again; its head is set up once.
+        if (rootLayout != null) return Service.START_STICKY;
         clipboardManager.addPrimaryClipChangedListener(clipListener);
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
