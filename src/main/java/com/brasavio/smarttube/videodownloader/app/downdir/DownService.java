@@ -354,7 +354,7 @@ public class DownService extends Service implements DownloadCallback {
 
         // inform to system about a file
         File downloadLocation = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        String filename = info.name + "." + info.extension;
+        String filename = fileName;
         File saveLocation = new File(downloadLocation, filename);
         Intent mediaScannerIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         Uri contentUri = Uri.fromFile(saveLocation);
@@ -494,11 +494,13 @@ public class DownService extends Service implements DownloadCallback {
     public final void startDownload(VideoInfo info, boolean newDownload) {
         DownloadThread thread = new DownloadThread(this, info);
         thread.listener = this;
-        thread.start();
         threads.put(thread.getId(), thread);
 
         if (newDownload)
             downloads.put(thread.getId(), info);
+
+        // Started once both maps hold it, so its first callbacks find the download.
+        thread.start();
     }
 
     public class DownloadThread extends Thread {
@@ -506,7 +508,7 @@ public class DownService extends Service implements DownloadCallback {
         public File file;
         public String fileName, extension, url;
         public long totalSize, downloaded;
-        public boolean running;
+        public volatile boolean running = true;
 
         /**
          * This picks the target file. A same-named file at least totalSize long is treated as
@@ -582,8 +584,6 @@ public class DownService extends Service implements DownloadCallback {
 
                 if (listener != null)
                     listener.showProgressNotification(getId());
-
-                running = true;
 
                 // running is checked after each read, so a cancel takes effect one chunk late. A
                 // return of -1 marks the end of the stream.
