@@ -134,9 +134,13 @@ public class DownloadsFragment extends Fragment implements UiListener, ServiceCo
             pause.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (info.downloading) service.pauseDownload(id);
-                    else service.resumeDownload(id);
-                    onDownloadProgress();
+                    // A pause is reported back through onDownloadPaused; a resume is not.
+                    if (info.downloading) {
+                        service.pauseDownload(id);
+                    } else {
+                        service.resumeDownload(id);
+                        onDownloadProgress();
+                    }
                 }
             });
             row.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
