@@ -275,7 +275,7 @@ public class ActivityMainApp extends AppCompatActivity implements TextView.OnEdi
                     }
                 } else {
                     if (!pageUrl.contains("https://m.youtube.com/")) {
-                        pageUrl = "https://google.com/search?q=" + pageUrl;
+                        pageUrl = "https://google.com/search?q=" + Uri.encode(pageUrl);
                     } else {
                         return;
                     }
@@ -551,7 +551,7 @@ public class ActivityMainApp extends AppCompatActivity implements TextView.OnEdi
                                                   }
                                               } else {
                                                   if (!pageUrl.contains("https://m.youtube.com/")) {
-                                                      pageUrl = "https://google.com/search?q=" + pageUrl;
+                                                      pageUrl = "https://google.com/search?q=" + Uri.encode(pageUrl);
                                                   } else {
                                                       return;
                                                   }
@@ -570,6 +570,7 @@ public class ActivityMainApp extends AppCompatActivity implements TextView.OnEdi
                 // The row is unhighlighted before the index is reset, because unhighlight needs
                 // the old index.
                 videoView.stopPlayback();
+                handler.removeCallbacks(progressUpdater);
                 playerLayout.setVisibility(View.GONE);
                 videoListAdapter.unhighlight(currentFileIndex);
                 currentFileIndex = -1;
@@ -639,6 +640,7 @@ public class ActivityMainApp extends AppCompatActivity implements TextView.OnEdi
                 videoListAdapter.unhighlight(currentFileIndex);
                 currentFileIndex = -1;
                 playPauseButton.setImageResource(R.drawable.play);
+                handler.removeCallbacks(progressUpdater);
                 playerLayout.setVisibility(View.GONE);
             }
         });
@@ -741,7 +743,7 @@ public class ActivityMainApp extends AppCompatActivity implements TextView.OnEdi
             }
         } else {
             if (!pageUrl.contains("https://m.youtube.com/")) {
-                pageUrl = "https://google.com/search?q=" + pageUrl;
+                pageUrl = "https://google.com/search?q=" + Uri.encode(pageUrl);
             } else {
                 return false;
             }
@@ -823,9 +825,8 @@ public class ActivityMainApp extends AppCompatActivity implements TextView.OnEdi
             return inFiles;
         }
         for (File file : files) {
-            // Suffix tests are case-sensitive. "clip.mp4", "clip.AVI" and "clip.WMV" match, but
-            // "clip.MP4" and "clip.avi" do not.
-            if (!file.getName().endsWith(".mp4") && !file.getName().endsWith(".AVI") && !file.getName().endsWith(".WMV")) {
+            // Suffix tests ignore case, so "clip.mp4", "clip.MP4" and "clip.avi" all match.
+            if (!file.getName().toLowerCase().endsWith(".mp4") && !file.getName().toLowerCase().endsWith(".avi") && !file.getName().toLowerCase().endsWith(".wmv")) {
             } else if (!inFiles.contains(file)) {
 
                 inFiles.add(file);
@@ -862,7 +863,7 @@ public class ActivityMainApp extends AppCompatActivity implements TextView.OnEdi
 
     /**
      * Reposts itself every 50 ms until removed with removeCallbacks, even while playback is
-     * paused.
+     * paused. Closing the player, completion and onDestroy remove it.
      */
     public class ProgressUpdater implements Runnable {
         @Override
@@ -1033,12 +1034,19 @@ public class ActivityMainApp extends AppCompatActivity implements TextView.OnEdi
     public void onStart() {
         super.onStart();
         instance = this;
-        // Runs on every start, so the intent's address is loaded again each time the activity
-        // becomes visible.
+        // The intent's address is loaded on the first start only, so a return keeps the page
+        // the user moved on to.
         if (intentUri != null) {
             intentUri.toString().equals("youtube");
             bookmarkFragment.loadUrl(intentUri.toString());
+            intentUri = null;
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(progressUpdater);
     }
 
     @Override

@@ -125,10 +125,10 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, browserVisibility());
         search.setText("funny cats");
         activity.onEditorAction(search, 0, null);
-        assertEquals("https://google.com/search?q=funny cats", loaded());
+        assertEquals("https://google.com/search?q=funny%20cats", loaded());
         search.setText("see https://m.youtube.com/ now");
         activity.onEditorAction(search, 0, null);
-        assertEquals("https://google.com/search?q=funny cats", loaded());
+        assertEquals("https://google.com/search?q=funny%20cats", loaded());
         // A click loads the same way once the field has focus.
         focusSearch("https://vimeo.com/1");
         activity.onClick(search);
@@ -149,8 +149,12 @@ public class MainScreenTest {
     @Test
     public void linkOpenedWithTheAppLoadsOnStart() {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://vimeo.com/watch"));
-        activity = Robolectric.buildActivity(ActivityMainApp.class, view).setup().get();
+        ActivityController<ActivityMainApp> controller = Robolectric.buildActivity(ActivityMainApp.class, view).setup();
+        activity = controller.get();
         assertEquals("https://vimeo.com/watch", loaded());
+        activity.getBookmarkFragment().loadUrl("https://vimeo.com/other");
+        controller.pause().stop().restart().start().resume();
+        assertEquals("https://vimeo.com/other", loaded());
     }
 
     @Test

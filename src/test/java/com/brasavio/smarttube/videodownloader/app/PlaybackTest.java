@@ -44,10 +44,10 @@ public class PlaybackTest {
         clean();
         dir.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(dir.getParentFile().toPath());
-        a = file("a.mp4", 1000);
-        b = file("b.AVI", 3000);
+        a = file("a.MP4", 1000);
+        b = file("b.avi", 3000);
         c = file("c.WMV", 2000);
-        for (String name : new String[]{"d.MP4", "e.avi", "f.txt"}) file(name, 9000);
+        file("f.txt", 9000);
     }
 
     @After
@@ -141,7 +141,7 @@ public class PlaybackTest {
         assertFalse(main.backButton.isEnabled());
         main.nextButton.performClick();
         main.nextButton.performClick();
-        assertEquals(URI + "a.mp4", video().getVideoURIString());
+        assertEquals(URI + "a.MP4", video().getVideoURIString());
         assertTrue(highlighted(2) && !highlighted(0));
         assertFalse(main.nextButton.isEnabled());
         main.backButton.performClick();
@@ -159,10 +159,14 @@ public class PlaybackTest {
         row(2).performClick();
         video().getOnCompletionListener().onCompletion(null);
         assertCleared(2);
+        row(0).performClick();
+        controller.pause().stop().destroy();
+        assertFalse(main.handler.hasCallbacks(main.progressUpdater));
     }
 
     void assertCleared(int i) {
         assertTrue(main.currentFileIndex == -1 && main.playerLayout.getVisibility() == View.GONE && !highlighted(i));
+        assertFalse(main.handler.hasCallbacks(main.progressUpdater));
     }
 
     @Test

@@ -136,12 +136,15 @@ public class ClipBoardMonitorService extends Service {
     public void onDestroy() {
         super.onDestroy();
         clipboardManager.removePrimaryClipChangedListener(clipListener);
+        if (rootLayout != null && rootLayout.isAttachedToWindow())
+            windowManager.removeView(rootLayout);
     }
 
     public final ClipboardManager.OnPrimaryClipChangedListener clipListener = new ClipboardManager.OnPrimaryClipChangedListener() {
         public void onPrimaryClipChanged() {
             ClipData clipData = clipboardManager.getPrimaryClip();
-            if (clipData != null) {
+            // A clip without text, such as a copied image, is not a link.
+            if (clipData != null && clipData.getItemAt(0).getText() != null) {
                 String copiedText = new String(clipData.getItemAt(0).getText().toString());
 
                 // The lower-cased copy is used for matching and is also the value stored in
@@ -162,12 +165,11 @@ public class ClipBoardMonitorService extends Service {
 
                 if ((text.startsWith("http://") || text.startsWith("https://")) && text.contains(".")) {
                     try {
-                        // addView throws if the overlay is already showing. Because the fields are
-                        // assigned after it, a second matching copy leaves the earlier clipUrl and
-                        // clipText in place.
-                        ClipBoardMonitorService.this.windowManager.addView(ClipBoardMonitorService.this.rootLayout, ClipBoardMonitorService.this.layoutParams);
+                        // addView throws if the overlay is already showing. The fields are set
+                        // first, so the showing head opens the latest matching copy.
                         ClipBoardMonitorService.this.clipUrl = text;
                         ClipBoardMonitorService.this.clipText = copiedText;
+                        ClipBoardMonitorService.this.windowManager.addView(ClipBoardMonitorService.this.rootLayout, ClipBoardMonitorService.this.layoutParams);
                         ClipBoardMonitorService.this.ripplePulse.a();
                     } catch (Exception e) {
                     }

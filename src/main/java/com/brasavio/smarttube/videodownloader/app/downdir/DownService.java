@@ -40,8 +40,8 @@ import java.io.InterruptedIOException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Bound and started service that runs one DownloadThread per download and mirrors its progress in
@@ -59,13 +59,14 @@ public class DownService extends Service implements DownloadCallback {
     public long lastUpdate;
     /**
      * This map is static, so it is shared across instances, and onCreate replaces it with an empty
-     * map. Paused downloads stay in it; cancelled and finished ones are removed.
+     * map. Paused downloads stay in it; cancelled and finished ones are removed. The download
+     * threads and the UI thread share these maps, so they are concurrent.
      */
-    public static HashMap<Long, VideoInfo> downloads; //<Download id, video info>
+    public static ConcurrentHashMap<Long, VideoInfo> downloads; //<Download id, video info>
     public File downloadDir;
-    public HashMap<Long, DownloadThread> threads; //<Download id, thread>
-    public HashMap<Long, Notification.Builder> builders; //<Download id, Builder>
-    public HashMap<Long, Integer> notifyIds; //<Download id, Notify id>
+    public ConcurrentHashMap<Long, DownloadThread> threads; //<Download id, thread>
+    public ConcurrentHashMap<Long, Notification.Builder> builders; //<Download id, Builder>
+    public ConcurrentHashMap<Long, Integer> notifyIds; //<Download id, Notify id>
     public DownloadNotifier notifier = null;
     public NotificationManager notificationManager;
     public DownloadListener listener = null;
@@ -125,10 +126,10 @@ public class DownService extends Service implements DownloadCallback {
         // Every DownloadThread writes into this folder and refuses paths that resolve outside it.
         downloadDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "Download");
         notificationManager = (NotificationManager) MyApp.instance.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        downloads = new HashMap<>();
-        notifyIds = new HashMap<>();
-        builders = new HashMap<>();
-        threads = new HashMap<>();
+        downloads = new ConcurrentHashMap<>();
+        notifyIds = new ConcurrentHashMap<>();
+        builders = new ConcurrentHashMap<>();
+        threads = new ConcurrentHashMap<>();
     }
 
     @Override
@@ -171,7 +172,7 @@ public class DownService extends Service implements DownloadCallback {
         return START_STICKY;
     }
 
-    public HashMap<Long, VideoInfo> getDownloads() {
+    public ConcurrentHashMap<Long, VideoInfo> getDownloads() {
         return downloads;
     }
 
@@ -180,8 +181,8 @@ public class DownService extends Service implements DownloadCallback {
     }
 
     /**
-     * This iterates a copy because stopDownload removes entries; walking the live entry set would
-     * throw ConcurrentModificationException. Only downloads with a live thread are cancelled.
+     * This iterates a copy because stopDownload removes entries. Only downloads with a live thread
+     * are cancelled.
      */
     public void stopAllDownloads() {
         for (Map.Entry<Long, VideoInfo> entry : new ArrayList<>(downloads.entrySet()))
@@ -268,7 +269,7 @@ public class DownService extends Service implements DownloadCallback {
      * progress update by 500 ms.
      */
     @Override
-    public void showProgressNotification(long id) {
+    public synchronized void showProgressNotification(long id) {
         lastUpdate = System.currentTimeMillis();
         VideoInfo info = downloads.get(id);
         Notification.Builder nb;
@@ -345,7 +346,7 @@ public class DownService extends Service implements DownloadCallback {
      * nothing is left.
      */
     @Override
-    public void onDownloadComplete(long id, String fileName) {
+    public synchronized void onDownloadComplete(long id, String fileName) {
         int notifyId = notifyIds.get(id);
         VideoInfo info = new VideoInfo(downloads.get(id));
         notificationManager.cancel(notifyId);
@@ -451,6 +452,7 @@ public class DownService extends Service implements DownloadCallback {
 
         if (notifyIds.containsKey(id))
             notificationManager.cancel(notifyIds.remove(id));
+        builders.remove(id);
 
         if (listener != null) {
             UiListener i = (UiListener) listener;
@@ -463,7 +465,7 @@ public class DownService extends Service implements DownloadCallback {
      * but the entry stays in downloads, so it can be resumed later.
      */
     @Override
-    public void onDownloadStopped(String errorMessage, long id, String filename) {
+    public synchronized void onDownloadStopped(String errorMessage, long id, String filename) {
 
         if (notifyIds != null) {
             if (notifyIds.containsKey(id)) {
@@ -521,6 +523,8 @@ public class DownService extends Service implements DownloadCallback {
             extension = info.extension;
             totalSize = Long.parseLong(info.size);
             url = info.url;
+            // Set before the folder checks, so a failure there still leaves a file to report.
+            file = new File(downloadDir, fileName + "." + extension);
 
             try {
 

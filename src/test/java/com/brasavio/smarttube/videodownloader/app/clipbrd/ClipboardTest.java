@@ -8,6 +8,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
@@ -100,6 +101,7 @@ public class ClipboardTest {
     public void otherClipsShowNothing() {
         copy("see the vk page");
         copy("https://www.example.com/video");
+        copy(ClipData.newRawUri("", Uri.parse("content://media/external/images/1")));
         assertFalse(headShown());
     }
 

@@ -166,6 +166,17 @@ public class DownloadTest {
         waitFor(() -> s.getDownloads().isEmpty());
         assertArrayEquals(BODY, read("a.mp4"));
         assertTrue(seen.contains("/g/a.mp4 bytes=" + part + "-"));
+        assertTrue(s.builders.isEmpty() && posted("download_01") == null);
+    }
+
+    @Test public void unwritableFolderStopsTheDownloadAndKeepsIt() throws Exception {
+        File blocker = new File(dir, "blocker");
+        blocker.createNewFile();
+        ShadowEnvironment.setExternalStorageDirectory(blocker.toPath());
+        DownService s = service();
+        long id = start(s, "/f/clip.mp4");
+        waitFor(() -> !s.threads.containsKey(id));
+        assertTrue(s.getDownloads().containsKey(id));
     }
 
     @Test public void downloadsScreenListsPausesCancelsAndFinishes() throws Exception {
