@@ -826,7 +826,8 @@ public class ActivityMainApp extends AppCompatActivity implements TextView.OnEdi
         }
         for (File file : files) {
             // Suffix tests ignore case, so "clip.mp4", "clip.MP4" and "clip.avi" all match.
-            if (!file.getName().toLowerCase().endsWith(".mp4") && !file.getName().toLowerCase().endsWith(".avi") && !file.getName().toLowerCase().endsWith(".wmv")) {
+            String name = file.getName().toLowerCase();
+            if (!name.endsWith(".mp4") && !name.endsWith(".avi") && !name.endsWith(".wmv")) {
             } else if (!inFiles.contains(file)) {
 
                 inFiles.add(file);

@@ -136,8 +136,10 @@ public class ClipBoardMonitorService extends Service {
     public void onDestroy() {
         super.onDestroy();
         clipboardManager.removePrimaryClipChangedListener(clipListener);
-        if (rootLayout != null && rootLayout.isAttachedToWindow())
+        if (rootLayout != null && rootLayout.isAttachedToWindow()) {
+            ripplePulse.b();
             windowManager.removeView(rootLayout);
+        }
     }
 
     public final ClipboardManager.OnPrimaryClipChangedListener clipListener = new ClipboardManager.OnPrimaryClipChangedListener() {

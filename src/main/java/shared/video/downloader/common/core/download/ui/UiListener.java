@@ -5,7 +5,7 @@ import android.app.Activity;
 import shared.video.downloader.common.core.download.DownloadListener;
 import shared.video.downloader.common.core.model.VideoInfo;
 
-/** A screen that follows the downloads; every call but getActivity comes on its UI thread. */
+/** A screen that follows the downloads; onDownloadPaused may also come on a download thread. */
 public interface UiListener extends DownloadListener {
     Activity getActivity();
 
