@@ -76,7 +76,7 @@ import d.g.b.b.g.a.r20;
 import d.g.b.b.g.a.v40;
 import d.g.b.b.g.a.va0;
 import d.g.b.b.g.a.w10;
-import d.h.g2;
+import d.h.Utils;
 
 import java.io.File;
 import java.security.MessageDigest;
@@ -106,7 +106,7 @@ public class ActivityMainApp extends AppCompatActivity implements TextView.OnEdi
     public int currentFileIndex = -1;
     public SitesAdapter sitesAdapter;
     public ArrayList<File> videoFiles;
-    public RecyclerView pageRecycler;
+    public RecyclerView videoRecycler;
     public ActivityCompat.OnRequestPermissionsResultCallback permissionHandler;
     public LinearLayout seekBarPanel;
     public SeekBar seekBar;
@@ -133,7 +133,7 @@ public class ActivityMainApp extends AppCompatActivity implements TextView.OnEdi
 
     public List<Site> sites;
 
-    public BrowserManager bookmarkFragment;
+    public BrowserManager browserManager;
 
 
     public final void removeDownloadsFragment() {
@@ -166,8 +166,8 @@ public class ActivityMainApp extends AppCompatActivity implements TextView.OnEdi
         MyApp.finishListenerHolder.setListener(listener);
     }
 
-    public BrowserManager getBookmarkFragment() {
-        return bookmarkFragment;
+    public BrowserManager getBrowserManager() {
+        return browserManager;
     }
 
     /**
@@ -184,7 +184,7 @@ public class ActivityMainApp extends AppCompatActivity implements TextView.OnEdi
         }
         Fragment downloadsFragment = getFragmentManager().findFragmentByTag("Downloads");
         if (downloadsFragment == null) {
-            bookmarkFragment.hideBrowser();
+            browserManager.hideBrowser();
             getFragmentManager()
                     .beginTransaction()
                     .add(R.id.home, new DownloadsFragment(), "Downloads")
@@ -194,7 +194,7 @@ public class ActivityMainApp extends AppCompatActivity implements TextView.OnEdi
     }
 
     public void showBrowser() {
-        bookmarkFragment.showBrowser();
+        browserManager.showBrowser();
         removeDownloadsFragment();
         removeMyBooksFragment();
         removeRecordsFragment();
@@ -244,7 +244,7 @@ public class ActivityMainApp extends AppCompatActivity implements TextView.OnEdi
     public void onClick(View v) {
         // With no focused view nothing happens, not even hiding the keyboard.
         if (getCurrentFocus() != null) {
-            g2.a(this, getCurrentFocus().getWindowToken());
+            Utils.hideKeyboard(this, getCurrentFocus().getWindowToken());
             // Any input containing "youtube.com" shows the notice dialog instead of loading a
             // page.
             if (searchInput.getText().toString().contains("youtube.com")) {
@@ -281,8 +281,8 @@ public class ActivityMainApp extends AppCompatActivity implements TextView.OnEdi
                     }
                 }
                 // The old page is cleared before the new one loads.
-                getBookmarkFragment().clearPage();
-                getBookmarkFragment().loadUrl(pageUrl);
+                getBrowserManager().clearPage();
+                getBrowserManager().loadUrl(pageUrl);
             }
         }
     }
@@ -325,7 +325,7 @@ public class ActivityMainApp extends AppCompatActivity implements TextView.OnEdi
 
             }
         });
-        ((MyApp) this.getApplication()).setSomeVariable("first");
+        ((MyApp) this.getApplication()).setInterstitialStage("first");
 
         String ADMOB_APP_ID = getResources().getString(R.string.admob_app_id);
         v40.a().a(this, ADMOB_APP_ID);
@@ -414,9 +414,9 @@ public class ActivityMainApp extends AppCompatActivity implements TextView.OnEdi
         // site first. Clicks index this same list, so positions stay in step.
         Collections.reverse(sites);
 
-        pageRecycler = findViewById(R.id.pageName);
+        videoRecycler = findViewById(R.id.pageName);
         downloadsText = findViewById(R.id.downloadsText);
-        pageRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
+        videoRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
 
 
         // Asks the media scanner to index the Downloads directory, so saved files are visible to
@@ -444,11 +444,11 @@ public class ActivityMainApp extends AppCompatActivity implements TextView.OnEdi
         ActivityMainApp.instance = this;
         // A BrowserManager tagged "BM" is reused if one already exists. A recreated activity
         // therefore does not add a second one.
-        bookmarkFragment = (BrowserManager)
+        browserManager = (BrowserManager)
                 getFragmentManager().findFragmentByTag("BM");
-        if (bookmarkFragment == null) {
-            bookmarkFragment = new BrowserManager();
-            getFragmentManager().beginTransaction().add(bookmarkFragment, "BM").commit();
+        if (browserManager == null) {
+            browserManager = new BrowserManager();
+            getFragmentManager().beginTransaction().add(browserManager, "BM").commit();
         }
         // Only stored here. onStart loads it.
         intentUri = getIntent().getData();
@@ -484,12 +484,12 @@ public class ActivityMainApp extends AppCompatActivity implements TextView.OnEdi
         });
         if (isEnabled) startService(new Intent(this, ClipBoardMonitorService.class));
 
-        RecyclerView tryPages = findViewById(R.id.tryPages);
+        RecyclerView sitesGrid = findViewById(R.id.tryPages);
         sitesAdapter = new SitesAdapter(this, sites);
-        tryPages.setAdapter(sitesAdapter);
+        sitesGrid.setAdapter(sitesAdapter);
         // Four columns, filled row by row.
-        tryPages.setLayoutManager(new GridLayoutManager(this, 4, LinearLayoutManager.VERTICAL, false));
-        tryPages.setItemAnimator(new DefaultItemAnimator());
+        sitesGrid.setLayoutManager(new GridLayoutManager(this, 4, LinearLayoutManager.VERTICAL, false));
+        sitesGrid.setItemAnimator(new DefaultItemAnimator());
         sitesAdapter.clickListener = new ItemClickListener() {
             @Override
             public void onItemClick(int position, View view) {
@@ -502,8 +502,8 @@ public class ActivityMainApp extends AppCompatActivity implements TextView.OnEdi
                         playPauseButton.setImageResource(R.drawable.play);
                     }
                 }
-                String value = ((MyApp) ActivityMainApp.this.getApplication()).getSomeVariable();
-                Log.e("someVariable", "Value : " + value);
+                String value = ((MyApp) ActivityMainApp.this.getApplication()).getInterstitialStage();
+                Log.e("interstitialStage", "Value : " + value);
                 if (value == "first") {
                     if (interstitialAd.a()) {
                         interstitialAd.a_5.c();
@@ -511,7 +511,7 @@ public class ActivityMainApp extends AppCompatActivity implements TextView.OnEdi
                         interstitialAd.a(new d.g.b.b.a.a_2() {
                             @Override
                             public void a() {
-                                ((MyApp) ActivityMainApp.this.getApplication()).setSomeVariable("second");
+                                ((MyApp) ActivityMainApp.this.getApplication()).setInterstitialStage("second");
                             }
                         });
 
@@ -520,7 +520,7 @@ public class ActivityMainApp extends AppCompatActivity implements TextView.OnEdi
                     }
                 }
                 playerLayout.setVisibility(View.GONE);
-                getBookmarkFragment().loadUrl(sites.get(position).url);
+                getBrowserManager().loadUrl(sites.get(position).url);
             }
 
             @Override
@@ -556,8 +556,8 @@ public class ActivityMainApp extends AppCompatActivity implements TextView.OnEdi
                                                       return;
                                                   }
                                               }
-                                              instance.getBookmarkFragment().clearPage();
-                                              instance.getBookmarkFragment().loadUrl(pageUrl);
+                                              instance.getBrowserManager().clearPage();
+                                              instance.getBrowserManager().loadUrl(pageUrl);
                                           }
                                       }
                     , 100);
@@ -748,8 +748,8 @@ public class ActivityMainApp extends AppCompatActivity implements TextView.OnEdi
                 return false;
             }
         }
-        getBookmarkFragment().clearPage();
-        getBookmarkFragment().loadUrl(pageUrl);
+        getBrowserManager().clearPage();
+        getBrowserManager().loadUrl(pageUrl);
         return false;
     }
 
@@ -759,7 +759,7 @@ public class ActivityMainApp extends AppCompatActivity implements TextView.OnEdi
         drawerLayout.closeDrawers();
         switch (position) {
             case 0:
-                bookmarkFragment.hideBrowser();
+                browserManager.hideBrowser();
                 removeDownloadsFragment();
                 removeMyBooksFragment();
                 removeRecordsFragment();
@@ -783,7 +783,7 @@ public class ActivityMainApp extends AppCompatActivity implements TextView.OnEdi
                 removeRecordsFragment();
                 Fragment mybooksFragment = getFragmentManager().findFragmentByTag("MyBooks");
                 if (mybooksFragment == null) {
-                    bookmarkFragment.hideBrowser();
+                    browserManager.hideBrowser();
                     getFragmentManager()
                             .beginTransaction()
                             .add(R.id.home, new BookmarksFragment(), "MyBooks")
@@ -795,7 +795,7 @@ public class ActivityMainApp extends AppCompatActivity implements TextView.OnEdi
                 removeMyBooksFragment();
                 Fragment recordsFragment = getFragmentManager().findFragmentByTag("Records");
                 if (recordsFragment == null) {
-                    bookmarkFragment.hideBrowser();
+                    browserManager.hideBrowser();
                     getFragmentManager()
                             .beginTransaction()
                             .add(R.id.home, new HistoryFragment(), "Records")
@@ -944,7 +944,7 @@ public class ActivityMainApp extends AppCompatActivity implements TextView.OnEdi
         // From API 23 the list is read only after the storage permission is granted, with request
         // code 4444. Until then videoFiles keeps its old contents.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            PermissionRequester pagePermissionHandler = new PermissionRequester(this) {
+            PermissionRequester permissionRequester = new PermissionRequester(this) {
                 @Override
                 public void onPermissionGranted() {
                     // This replaces the list object. The adapter sees it only after
@@ -952,7 +952,7 @@ public class ActivityMainApp extends AppCompatActivity implements TextView.OnEdi
                     videoFiles = listVideoFiles(videoDirectory);
                 }
             };
-            pagePermissionHandler.request(Manifest.permission.WRITE_EXTERNAL_STORAGE, 4444);
+            permissionRequester.request(Manifest.permission.WRITE_EXTERNAL_STORAGE, 4444);
         } else {
             videoFiles = listVideoFiles(videoDirectory);
         }
@@ -969,7 +969,7 @@ public class ActivityMainApp extends AppCompatActivity implements TextView.OnEdi
                 downloadsText.setVisibility(videoFiles.size() > 0 ? View.VISIBLE : View.GONE);
                 if (videoListAdapter == null) {
                     videoListAdapter = new VideoListAdapter(videoFiles, ActivityMainApp.instance);
-                    pageRecycler.setAdapter(videoListAdapter);
+                    videoRecycler.setAdapter(videoListAdapter);
                 } else {
                     videoListAdapter.files = videoFiles;
                     // The state array is rebuilt to the new file count, so its indexes line up
@@ -1023,8 +1023,8 @@ public class ActivityMainApp extends AppCompatActivity implements TextView.OnEdi
         super.onResume();
         // The list is rebuilt first, so the highlight below applies to the fresh adapter.
         refreshVideoList();
-        String value = ((MyApp) this.getApplication()).getSomeVariable();
-        Log.e("someVariable", "Value : " + value);
+        String value = ((MyApp) this.getApplication()).getInterstitialStage();
+        Log.e("interstitialStage", "Value : " + value);
 
         if (currentFileIndex != -1) {
             videoListAdapter.highlight(currentFileIndex);
@@ -1039,7 +1039,7 @@ public class ActivityMainApp extends AppCompatActivity implements TextView.OnEdi
         // the user moved on to.
         if (intentUri != null) {
             intentUri.toString().equals("youtube");
-            bookmarkFragment.loadUrl(intentUri.toString());
+            browserManager.loadUrl(intentUri.toString());
             intentUri = null;
         }
     }

@@ -9,7 +9,8 @@ public class MyApp extends Application {
     public static MyApp instance;
     /** Back presses go to this listener while it is set. */
     public static final FinishListenerHolder finishListenerHolder = new FinishListenerHolder();
-    public String someVariable;
+    /** "first" until the interstitial shown on a site tap is closed, then "second". */
+    public String interstitialStage;
 
     @Override
     public void onCreate() {
@@ -23,12 +24,12 @@ public class MyApp extends Application {
         }
     }
 
-    public String getSomeVariable() {
-        return someVariable;
+    public String getInterstitialStage() {
+        return interstitialStage;
     }
 
-    public void setSomeVariable(String someVariable) {
-        this.someVariable = someVariable;
+    public void setInterstitialStage(String interstitialStage) {
+        this.interstitialStage = interstitialStage;
     }
 
     public static class FinishListenerHolder {

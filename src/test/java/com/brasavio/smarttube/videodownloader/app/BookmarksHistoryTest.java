@@ -37,7 +37,7 @@ public class BookmarksHistoryTest {
     @Test
     public void visitedAndBookmarkedPagesAreKeptListedNewestFirstAndOpen() {
         ActivityMainApp activity = Robolectric.buildActivity(ActivityMainApp.class).setup().get();
-        BrowserManager browser = activity.getBookmarkFragment();
+        BrowserManager browser = activity.getBrowserManager();
         shadowOf(browser.webView).performSuccessfulPageLoadClientCallbacks();
         browser.loadUrl("https://a.example/");
         idle();
@@ -54,8 +54,8 @@ public class BookmarksHistoryTest {
         assertTrue(history.getItemAtPosition(1).toString().endsWith("https://a.example/"));
         history.performItemClick(history.getChildAt(1), 1, 1);
         idle();
-        assertEquals("https://a.example/", shadowOf(activity.getBookmarkFragment().webView).getLastLoadedUrl());
-        assertEquals(View.VISIBLE, activity.getBookmarkFragment().browserView.getVisibility());
+        assertEquals("https://a.example/", shadowOf(activity.getBrowserManager().webView).getLastLoadedUrl());
+        assertEquals(View.VISIBLE, activity.getBrowserManager().browserView.getVisibility());
         assertNull(activity.getFragmentManager().findFragmentByTag("Records"));
 
         ListView bookmarks = open(activity, 3, "MyBooks");
@@ -63,7 +63,7 @@ public class BookmarksHistoryTest {
         assertTrue(bookmarks.getItemAtPosition(0).toString().endsWith("https://b.example/"));
         bookmarks.performItemClick(bookmarks.getChildAt(0), 0, 0);
         idle();
-        assertEquals("https://b.example/", shadowOf(activity.getBookmarkFragment().webView).getLastLoadedUrl());
+        assertEquals("https://b.example/", shadowOf(activity.getBrowserManager().webView).getLastLoadedUrl());
         assertNull(activity.getFragmentManager().findFragmentByTag("MyBooks"));
     }
 }

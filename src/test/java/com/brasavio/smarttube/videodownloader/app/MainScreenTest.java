@@ -43,11 +43,11 @@ public class MainScreenTest {
     ActivityMainApp activity = Robolectric.buildActivity(ActivityMainApp.class).setup().get();
 
     String loaded() {
-        return shadowOf(activity.getBookmarkFragment().webView).getLastLoadedUrl();
+        return shadowOf(activity.getBrowserManager().webView).getLastLoadedUrl();
     }
 
     int browserVisibility() {
-        return activity.getBookmarkFragment().browserView.getVisibility();
+        return activity.getBrowserManager().browserView.getVisibility();
     }
 
     void focusSearch(String text) {
@@ -79,11 +79,11 @@ public class MainScreenTest {
         assertFalse(drawer.isDrawerOpen(8388611));
         // Robolectric's WebView keeps the pages it is told of as its history.
         for (String page : new String[]{"https://a.example/", "https://b.example/"}) {
-            activity.getBookmarkFragment().loadUrl(page);
-            shadowOf(activity.getBookmarkFragment().webView).pushEntryToHistory(page);
+            activity.getBrowserManager().loadUrl(page);
+            shadowOf(activity.getBrowserManager().webView).pushEntryToHistory(page);
         }
         activity.onBackPressed();
-        assertEquals("https://a.example/", activity.getBookmarkFragment().webView.getUrl());
+        assertEquals("https://a.example/", activity.getBrowserManager().webView.getUrl());
         activity.onBackPressed();
         assertEquals(View.GONE, browserVisibility());
         assertNull(MyApp.finishListenerHolder.getListener());
@@ -152,7 +152,7 @@ public class MainScreenTest {
         ActivityController<ActivityMainApp> controller = Robolectric.buildActivity(ActivityMainApp.class, view).setup();
         activity = controller.get();
         assertEquals("https://vimeo.com/watch", loaded());
-        activity.getBookmarkFragment().loadUrl("https://vimeo.com/other");
+        activity.getBrowserManager().loadUrl("https://vimeo.com/other");
         controller.pause().stop().restart().start().resume();
         assertEquals("https://vimeo.com/other", loaded());
     }

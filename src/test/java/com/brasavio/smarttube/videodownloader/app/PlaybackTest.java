@@ -81,7 +81,7 @@ public class PlaybackTest {
 
     View row(int i) {
         shadowOf(Looper.getMainLooper()).idle();
-        return main.pageRecycler.getChildAt(i);
+        return main.videoRecycler.getChildAt(i);
     }
 
     boolean highlighted(int i) {
@@ -102,7 +102,7 @@ public class PlaybackTest {
         assertTrue(main.videoFiles.isEmpty());
         answer(PERMISSION_GRANTED);
         assertEquals(Arrays.asList(b, c, a), main.videoFiles);
-        assertEquals(3, main.pageRecycler.getAdapter().getItemCount());
+        assertEquals(3, main.videoRecycler.getAdapter().getItemCount());
     }
 
     @Test

@@ -21,7 +21,7 @@ import com.brasavio.smarttube.videodownloader.app.ActivityMainApp;
 import com.brasavio.smarttube.videodownloader.app.MyApp;
 import com.brasavio.smarttube.videodownloader.app.R;
 
-import d.h.g2;
+import d.h.Utils;
 import shared.video.downloader.common.core.download.DownloadCallback;
 import shared.video.downloader.common.core.download.DownloadListener;
 import shared.video.downloader.common.core.download.notify.DownloadNotifier;
@@ -320,7 +320,7 @@ public class DownService extends Service implements DownloadCallback {
                 VideoInfo info = downloads.get(id);
                 int notifyId = notifyIds.get(id);
                 long totalSize = Long.parseLong(info.size);
-                String sizeText = g2.a(size) + "/" + g2.a(totalSize);
+                String sizeText = Utils.formatSize(size) + "/" + Utils.formatSize(totalSize);
                 String contentText = sizeText + "   " + progress + "%";
 
                 downloads.get(id).progress = progress;
@@ -330,8 +330,8 @@ public class DownService extends Service implements DownloadCallback {
                 notificationManager.notify(notifyId, builder.build());
 
                 if (listener != null) {
-                    UiListener i = (UiListener) listener;
-                    i.getActivity().runOnUiThread(new UiProgressTask(i));
+                    UiListener uiListener = (UiListener) listener;
+                    uiListener.getActivity().runOnUiThread(new UiProgressTask(uiListener));
                 }
 
                 lastUpdate = System.currentTimeMillis();
@@ -363,7 +363,7 @@ public class DownService extends Service implements DownloadCallback {
         this.sendBroadcast(mediaScannerIntent);
         // This keeps the id from before the increment below, so the later cancel targets this
         // download's finish notification.
-        int not = finishNotifyId;
+        int finishedNotifyId = finishNotifyId;
 
         String contentText = info.name + "." + info.extension;
 
@@ -424,9 +424,9 @@ public class DownService extends Service implements DownloadCallback {
         downloads.remove(id);
 
         if (listener != null) {
-            UiListener i = (UiListener) listener;
-            i.getActivity().runOnUiThread(new UiFinishTask(i, info));
-            notificationManager.cancel(not);
+            UiListener uiListener = (UiListener) listener;
+            uiListener.getActivity().runOnUiThread(new UiFinishTask(uiListener, info));
+            notificationManager.cancel(finishedNotifyId);
         } else {
             if (notifier == null)
                 notifier = new DownloadNotifier();
@@ -455,8 +455,8 @@ public class DownService extends Service implements DownloadCallback {
         builders.remove(id);
 
         if (listener != null) {
-            UiListener i = (UiListener) listener;
-            i.onDownloadPaused(downloads.get(id));
+            UiListener uiListener = (UiListener) listener;
+            uiListener.onDownloadPaused(downloads.get(id));
         }
     }
 

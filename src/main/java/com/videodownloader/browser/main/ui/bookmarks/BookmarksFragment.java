@@ -36,7 +36,7 @@ public class BookmarksFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 ActivityMainApp activity = (ActivityMainApp) getActivity();
                 activity.showBrowser();
-                activity.getBookmarkFragment().loadUrl(pages.get(position)[0]);
+                activity.getBrowserManager().loadUrl(pages.get(position)[0]);
             }
         });
         return listView;

@@ -94,7 +94,7 @@ public class ClipboardTest {
         ActivityMainApp main = Robolectric.buildActivity(ActivityMainApp.class, opened).setup().get();
         assertEquals(LINK, main.searchInput.getText().toString());
         idle(100);
-        assertEquals(LINK, shadowOf(main.getBookmarkFragment().webView).getLastLoadedUrl());
+        assertEquals(LINK, shadowOf(main.getBrowserManager().webView).getLastLoadedUrl());
     }
 
     @Test

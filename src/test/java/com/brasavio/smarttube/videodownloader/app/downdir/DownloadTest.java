@@ -111,7 +111,7 @@ public class DownloadTest {
 
     @Test public void browserDownloadEndsAsWholeFileWithNotifications() throws Exception {
         ActivityMainApp a = Robolectric.buildActivity(ActivityMainApp.class).setup().get();
-        shadowOf(a.bookmarkFragment.webView).getDownloadListener()
+        shadowOf(a.browserManager.webView).getDownloadListener()
                 .onDownloadStart(url("/g/clip.mp4"), null, null, "video/mp4", BODY.length);
         Intent started = shadowOf(app).getNextStartedService();
         DownService s = Robolectric.buildService(DownService.class, started).create().startCommand(0, 1).get();
