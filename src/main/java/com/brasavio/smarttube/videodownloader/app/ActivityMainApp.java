@@ -250,7 +250,7 @@ public class ActivityMainApp extends AppCompatActivity implements TextView.OnEdi
             if (searchInput.getText().toString().contains("youtube.com")) {
                 final Dialog dialog = new Dialog(this);
                 dialog.setContentView(R.layout.ytb_prhib);
-                Button got_it = (Button) dialog.findViewById(R.id.gotIt);
+                Button got_it = dialog.findViewById(R.id.gotIt);
                 got_it.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -258,8 +258,7 @@ public class ActivityMainApp extends AppCompatActivity implements TextView.OnEdi
                         dialog.cancel();
                     }
                 });
-                ImageView close_dialog = (ImageView)
-                        dialog.findViewById(R.id.closeBtn);
+                ImageView close_dialog = dialog.findViewById(R.id.closeBtn);
                 close_dialog.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -314,9 +313,8 @@ public class ActivityMainApp extends AppCompatActivity implements TextView.OnEdi
 
         interstitialAd = new h(this);
         interstitialAd.a(getResources().getString(R.string.interstitial_full_screen));
-        h interstitialAd1 = interstitialAd;
         d.g.b.b.a.c_2 adRequest = new d.g.b.b.a.c_2.a_2().a();
-        interstitialAd1.a_5.a(adRequest.a);
+        interstitialAd.a_5.a(adRequest.a);
         interstitialAd.a(new d.g.b.b.a.a_2() {
             @Override
             public void a() {
@@ -331,7 +329,7 @@ public class ActivityMainApp extends AppCompatActivity implements TextView.OnEdi
         v40.a().a(this, ADMOB_APP_ID);
         Context applicationContext = getApplicationContext();
         String nativeId = getResources().getString(R.string.admob_native_unit);
-        Preconditions.checkNotNull((Object) applicationContext, (Object) "context cannot be null");
+        Preconditions.checkNotNull(applicationContext, "context cannot be null");
         b30 adLoaderBuilder = r20.i.b.a(applicationContext, nativeId, new pg0());
 
         j.a_2 nativeAdListener = new j.a_2() {
@@ -348,12 +346,7 @@ public class ActivityMainApp extends AppCompatActivity implements TextView.OnEdi
 
             }
         };
-        // The unreachable throw keeps the catch of the checked RemoteException legal Java. It
-        // never runs.
         try {
-            if (false) {
-                throw (RemoteException) null;
-            }
             adLoaderBuilder.a(new va0(nativeAdListener));
         } catch (RemoteException e) {
             e_2.c("Failed to add google native ad listener", e);
@@ -365,11 +358,7 @@ public class ActivityMainApp extends AppCompatActivity implements TextView.OnEdi
             }
 
         };
-        // Same pattern as above: the dead throw only makes the RemoteException catch compile.
         try {
-            if (false) {
-                throw (RemoteException) null;
-            }
             adLoaderBuilder.a(new w10(adListener));
         } catch (RemoteException e) {
             e_2.c("Failed to set AdListener.", e);
@@ -378,21 +367,14 @@ public class ActivityMainApp extends AppCompatActivity implements TextView.OnEdi
         d.g.b.b.a.l.c_2 videoOptions = new d.g.b.b.a.l.c_2.a_2()
                 .a();
 
-        // Same pattern as above.
         try {
-            if (false) {
-                throw (RemoteException) null;
-            }
             adLoaderBuilder.a(new e80(videoOptions));
         } catch (RemoteException e) {
             e_2.c("Failed to specify native ad options", e);
         }
         d.g.b.b.a.b_2 adLoader;
-        // Same pattern as above. The catch leaves adLoader null.
+        // The catch leaves adLoader null.
         try {
-            if (false) {
-                throw (RemoteException) null;
-            }
             adLoader = new d.g.b.b.a.b_2(applicationContext, adLoaderBuilder.H0());
         } catch (RemoteException e) {
             e_2.b("Failed to build AdLoader.", e);
@@ -468,7 +450,7 @@ public class ActivityMainApp extends AppCompatActivity implements TextView.OnEdi
         sideBarMenuList.setAdapter(new MenuAdapter(this, new String[]{"Home", "Browser", "Downloads", "Bookmarks", "History", "Help"}, new int[]{R.drawable.home, R.drawable.browser, R.drawable.download, R.drawable.bookmark, R.drawable.history, R.drawable.about}));
         sideBarMenuList.setOnItemClickListener(this);
 
-        final SwitchButton filterButton = (SwitchButton) findViewById(R.id.filterButton);
+        final SwitchButton filterButton = findViewById(R.id.filterButton);
         // Mode 0 is MODE_PRIVATE.
         final SharedPreferences settings = this.getSharedPreferences("settings", 0);
         boolean isEnabled = settings.getBoolean(getString(R.string.filter_on), false);
@@ -834,11 +816,11 @@ public class ActivityMainApp extends AppCompatActivity implements TextView.OnEdi
             }
         }
         // newest first
-        Collections.sort(inFiles, new Comparator<Object>() {
+        Collections.sort(inFiles, new Comparator<File>() {
             @Override
-            public int compare(Object o1, Object o2) {
-                Long s1 = ((File) o1).lastModified();
-                Long s2 = ((File) o2).lastModified();
+            public int compare(File o1, File o2) {
+                Long s1 = o1.lastModified();
+                Long s2 = o2.lastModified();
                 // Only the sign of the difference is used. A larger lastModified sorts earlier,
                 // and equal times keep their order because the sort is stable.
                 Long res = s1 - s2;
@@ -1038,7 +1020,6 @@ public class ActivityMainApp extends AppCompatActivity implements TextView.OnEdi
         // The intent's address is loaded on the first start only, so a return keeps the page
         // the user moved on to.
         if (intentUri != null) {
-            intentUri.toString().equals("youtube");
             browserManager.loadUrl(intentUri.toString());
             intentUri = null;
         }

@@ -61,10 +61,6 @@ public class ClipBoardMonitorService extends Service {
         closeButton = rootLayout.findViewById(R.id.close_btn);
 
         int layout_params_type = WindowManager.LayoutParams.TYPE_PHONE;
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            layout_params_type = WindowManager.LayoutParams.TYPE_PHONE;
-        }
         // From Android O on, overlay windows must use TYPE_APPLICATION_OVERLAY; older releases use
         // TYPE_PHONE.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -92,14 +88,6 @@ public class ClipBoardMonitorService extends Service {
         chatHeadView.setOnClickListener(new ChatHeadClickListener(ClipBoardMonitorService.this));
         closeButton.setOnClickListener(new CloseClickListener(ClipBoardMonitorService.this));
 
-        WindowManager.LayoutParams chatHeadParams = new WindowManager.LayoutParams(
-                WindowManager.LayoutParams.WRAP_CONTENT,
-                WindowManager.LayoutParams.WRAP_CONTENT,
-                WindowManager.LayoutParams.TYPE_PHONE,
-                WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
-                        | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
-                        | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
-        chatHeadParams.gravity = Gravity.LEFT | Gravity.TOP;
         // START_STICKY lets the system recreate the service after it is killed; this method does
         // not read the intent, so a null restart intent is harmless here.
         return Service.START_STICKY;
@@ -147,7 +135,7 @@ public class ClipBoardMonitorService extends Service {
             ClipData clipData = clipboardManager.getPrimaryClip();
             // A clip without text, such as a copied image, is not a link.
             if (clipData != null && clipData.getItemAt(0).getText() != null) {
-                String copiedText = new String(clipData.getItemAt(0).getText().toString());
+                String copiedText = clipData.getItemAt(0).getText().toString();
 
                 // The lower-cased copy is used for matching and is also the value stored in
                 // clipUrl; clipText keeps the original casing.

@@ -355,8 +355,7 @@ public class DownService extends Service implements DownloadCallback {
 
         // inform to system about a file
         File downloadLocation = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        String filename = fileName;
-        File saveLocation = new File(downloadLocation, filename);
+        File saveLocation = new File(downloadLocation, fileName);
         Intent mediaScannerIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         Uri contentUri = Uri.fromFile(saveLocation);
         mediaScannerIntent.setData(contentUri);
@@ -414,10 +413,10 @@ public class DownService extends Service implements DownloadCallback {
         String fullFilename = info.name + "." + info.extension;
 
         if (!fullFilename.equals(fileName)) {
-            File file = new File(new File(downloadDir.getAbsolutePath()), fullFilename);
+            File file = new File(downloadDir, fullFilename);
 
             if (file.exists()) {
-                file.renameTo(new File(new File(downloadDir.getAbsolutePath()), info.name + "." + info.extension));
+                file.renameTo(new File(downloadDir, info.name + "." + info.extension));
             }
         }
 
