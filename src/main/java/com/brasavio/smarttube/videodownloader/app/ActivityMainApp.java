@@ -35,6 +35,7 @@ import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
 import android.util.Log;
 import android.util.Patterns;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -206,8 +207,8 @@ public class ActivityMainApp extends AppCompatActivity implements TextView.OnEdi
         Fragment updateSrcPage = getFragmentManager().findFragmentByTag("updateSourcePage");
         if (updateSrcPage != null) {
             getFragmentManager().beginTransaction().remove(updateSrcPage).commit();
-        } else if (drawerLayout.isDrawerOpen(8388611)) {
-            drawerLayout.closeDrawer(8388611);
+        } else if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else if (MyApp.finishListenerHolder.getListener() != null) {
             // Exceptions from the listener are discarded, so a failing listener does not crash
             // back handling.
@@ -295,13 +296,13 @@ public class ActivityMainApp extends AppCompatActivity implements TextView.OnEdi
         sites = new ArrayList();
 
         try {
-            // Logs a Base64 digest of each signing certificate. Flag 0 is Base64.DEFAULT. Any
-            // failure is only logged, so startup continues.
+            // Logs a Base64 digest of each signing certificate. Any failure is only logged, so
+            // startup continues.
             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                final String hashKey = new String(Base64.encode(md.digest(), 0));
+                final String hashKey = new String(Base64.encode(md.digest(), Base64.DEFAULT));
                 Log.i(logTag, "printHashKey() Hash Key: " + hashKey);
             }
         } catch (final NoSuchAlgorithmException e) {
@@ -440,7 +441,7 @@ public class ActivityMainApp extends AppCompatActivity implements TextView.OnEdi
         menu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                drawerLayout.openDrawer(8388611);
+                drawerLayout.openDrawer(Gravity.START);
             }
         });
 
@@ -451,8 +452,7 @@ public class ActivityMainApp extends AppCompatActivity implements TextView.OnEdi
         sideBarMenuList.setOnItemClickListener(this);
 
         final SwitchButton filterButton = findViewById(R.id.filterButton);
-        // Mode 0 is MODE_PRIVATE.
-        final SharedPreferences settings = this.getSharedPreferences("settings", 0);
+        final SharedPreferences settings = this.getSharedPreferences("settings", MODE_PRIVATE);
         boolean isEnabled = settings.getBoolean(getString(R.string.filter_on), false);
         filterButton.setChecked(isEnabled);
         filterButton.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
@@ -637,18 +637,18 @@ public class ActivityMainApp extends AppCompatActivity implements TextView.OnEdi
         });
 
         boolean draw_perm = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             draw_perm = Settings.canDrawOverlays(this);
 
         }
         if (!draw_perm) {
             AlertDialog.Builder builder;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert);
             } else {
                 builder = new AlertDialog.Builder(this);
             }
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 builder
                         .setTitle("Permission")
                         .setMessage("Enable \"System Overlay\" permission")
