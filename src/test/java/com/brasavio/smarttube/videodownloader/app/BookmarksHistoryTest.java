@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Bookmarks and History (job 12). */
+/** Bookmarks and History. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksHistoryTest {
     void idle() {

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Start, address field, site tiles, side menu, back key, help and ads (jobs 1-4, 11, 13, 14). */
+/** Start, address field, site tiles, side menu, back key, help and ads. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     ActivityMainApp activity = Robolectric.buildActivity(ActivityMainApp.class).setup().get();
