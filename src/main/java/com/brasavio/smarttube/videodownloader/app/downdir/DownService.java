@@ -146,7 +146,6 @@ public class DownService extends Service implements DownloadCallback {
         // startForeground runs once per instance. The channel has IMPORTANCE_NONE, so the
         // notification stays silent.
         if (!foregroundStarted) {
-            PendingIntent emptyIntent = PendingIntent.getActivity(this, 0, new Intent(), 0);
             Notification.Builder nb;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
